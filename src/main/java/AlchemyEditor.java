@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
@@ -297,7 +298,7 @@ public Port insert(Point point, Object obj) {
     // A copy of point is snapped, so a caller's Point such as startLoc is left unchanged. The
     // vertex width then follows the label: up to 2 characters stays 25x25, and longer labels get 5
     // + 10 pixels per character. For example, "Blubb !" (7 characters) gives 75x25.
-    point = graph.snap(new Point(point));
+    point = (Point) graph.snap(new Point(point));
     // Set default bounds for the vertex and add it to the model
     Dimension size = new Dimension(25, 25);
     // enlarge the GraphCell according to the length of its name
@@ -305,7 +306,7 @@ public Port insert(Point point, Object obj) {
       size = new Dimension(5 + 10 * graph.convertValueToString(obj).length(),
                            25);
 
-    Map map = GraphConstants.createMap();
+    Map map = new Hashtable();
     GraphConstants.setBounds(map, new Rectangle(point, size));
     GraphConstants.setBorderColor(map, Color.black);
     GraphConstants.setBackground(map, Color.white);
@@ -335,7 +336,7 @@ public Port insert(Point point, Object obj) {
     DefaultEdge edge = new DefaultEdge();
     cs.connect(edge, source, target);
     // Insert the Edge and its Attributes
-    Map map = GraphConstants.createMap();
+    Map map = new Hashtable();
     GraphConstants.setLineEnd(map, 4);
     Hashtable attributes = new Hashtable();
     attributes.put(edge, map);
@@ -349,7 +350,7 @@ public Port insert(Point point, Object obj) {
    */
   public void group(Object[] cells) {
     // Order Cells by View Stacking
-    cells = graph.getGraphLayoutCache().order(cells);
+    cells = graph.order(cells);
     // If Any Cells Left
     if (cells != null && cells.length > 0) {
 
@@ -500,7 +501,7 @@ public Port insert(Point point, Object obj) {
     {
         tmpName=(String)graph.convertValueToString(c);
         Map cProps= ((DefaultGraphCell)c).getAttributes();
-        Rectangle r= GraphConstants.getBounds(cProps);
+        Rectangle r= GraphConstants.getBounds(cProps).getBounds();
         Point loc=r.getLocation();
         printTrace(s+tmpName+" X="+loc.x+" Y="+loc.y);
     }
@@ -740,8 +741,8 @@ public Port insert(Point point, Object obj) {
     Map cProps= c.getAttributes();
     // This relies on insert having added the port as the cell's first child.
     Port rootPort=(Port)c.getFirstChild();
-    Point loc= GraphConstants.getBounds(cProps).getLocation();
-    int cwidth=GraphConstants.getBounds(cProps).width;
+    Point loc= GraphConstants.getBounds(cProps).getBounds().getLocation();
+    int cwidth=GraphConstants.getBounds(cProps).getBounds().width;
     // normal case one or two Children
     // attention "Don't mix" is single case not described here
     if (tincList.size()!=0)
@@ -799,7 +800,7 @@ public Port insert(Point point, Object obj) {
     // Add the outgoing edges themselves
     targetList.addAll(edges);
     // Descendants add the children's ports, so the vertices are removed together with their ports.
-    targetList=mm.getDescendantList(mm,targetList.toArray());
+    targetList=mm.getDescendants(mm,targetList.toArray());
     mm.remove(targetList.toArray()); 
   }
 
@@ -1374,7 +1375,7 @@ public Port insert(Point point, Object obj) {
             Object[] cells=graph.getRoots();
             cells = graph.getDescendants(cells);
             // Cells are ordered by view stacking, so the saved file keeps the drawing order.
-            cells = graph.getGraphLayoutCache().order(cells);
+            cells = graph.order(cells);
             Map viewAttributes= GraphConstants.createAttributes(cells,graph.getGraphLayoutCache());
             
             // The load action reads exactly this layout: element 0 is the cell array and element 1
@@ -1409,7 +1410,7 @@ public Port insert(Point point, Object obj) {
      // all cells
      cells = graph.getDescendants(graph.getRoots());
      // List of all Cells
-     cells = graph.getGraphLayoutCache().order(cells);
+     cells = graph.order(cells);
      
      for (int i = 0; i < cells.length; i++) 
         {
@@ -1475,7 +1476,7 @@ public Port insert(Point point, Object obj) {
      * Overrides parent to return a plain EdgeView
      */
     protected EdgeView createEdgeView(Edge e, CellMapper cm) {
-      return new EdgeView(e, this, cm);
+      return new EdgeView(e);
     }
 
 
@@ -1521,7 +1522,7 @@ public Port insert(Point point, Object obj) {
       // If Right Mouse Button
       if (SwingUtilities.isRightMouseButton(e)) {
         // Scale From Screen to Model
-        Point loc = graph.fromScreen(e.getPoint());
+        Point loc = (Point) graph.fromScreen(e.getPoint());
         // Find Cell in Model Coordinates
         Object cell = graph.getFirstCellForLocation(loc.x, loc.y);
         // Create PopupMenu for the Cell
@@ -1533,7 +1534,7 @@ public Port insert(Point point, Object obj) {
       // Else if in ConnectMode and Remembered Port is Valid
       else if (port != null && !e.isConsumed() && graph.isPortsVisible()) {
         // Remember Start Location
-        start = graph.toScreen(port.getLocation(null));
+        start = toPoint(graph.toScreen(port.getLocation(null)));
         firstPort = port;
         e.consume();
       } else
@@ -1550,20 +1551,25 @@ public Port insert(Point point, Object obj) {
         // Find Port under Mouse and Repaint Connector
         port = getTargetPortAt(e.getPoint());
         if (port != null)
-          current = graph.toScreen(port.getLocation(null));
+          current = toPoint(graph.toScreen(port.getLocation(null)));
         else
-          current = graph.snap(e.getPoint());
+          current = (Point) graph.snap(e.getPoint());
         paintConnector(graph.getBackground(), Color.black, g);
         e.consume();
       }
       super.mouseDragged(e);
     }
 
+    // A port location is a Point2D in double precision
+    protected Point toPoint(Point2D p) {
+      return new Point((int) Math.round(p.getX()), (int) Math.round(p.getY()));
+    }
+
     // Find a Port View at point
     public PortView getSourcePortAt(Point point) {
       PortView result;
       // Find a Port View in Model Coordinates and Remember
-      Point tmp = graph.fromScreen(new Point(point));
+      Point tmp = (Point) graph.fromScreen(new Point(point));
       result = graph.getPortViewAt(tmp.x, tmp.y);
       return result;
     }
@@ -1638,8 +1644,8 @@ public Port insert(Point point, Object obj) {
           (GraphConstants.getOffset(port.getAttributes()) != null);
         // ...Then use Parent's Bounds
         Rectangle r =
-          (o) ? port.getBounds() : port.getParentView().getBounds();
-        r = graph.toScreen(new Rectangle(r));
+          (o) ? port.getBounds().getBounds() : port.getParentView().getBounds().getBounds();
+        r = (Rectangle) graph.toScreen(new Rectangle(r));
         // The highlight rectangle grows by 3 pixels on every side. For example, 25x25 becomes
         // 31x31.
         r.setBounds(r.x - 3, r.y - 3, r.width + 6, r.height + 6);
