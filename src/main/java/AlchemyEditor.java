@@ -500,8 +500,7 @@ public Port insert(Point point, Object obj) {
     if (c!=null)
     {
         tmpName=(String)graph.convertValueToString(c);
-        Map cProps= ((DefaultGraphCell)c).getAttributes();
-        Rectangle r= GraphConstants.getBounds(cProps).getBounds();
+        Rectangle r= graph.getCellBounds(c).getBounds();
         Point loc=r.getLocation();
         printTrace(s+tmpName+" X="+loc.x+" Y="+loc.y);
     }
