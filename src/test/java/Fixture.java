@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -61,33 +62,30 @@ class Fixture {
     return (T) result[0];
   }
 
-  // the button whose text or tooltip is name
-  static AbstractButton button(Container root, String name) {
+  // the first component below root that matches
+  static Component find(Container root, Predicate<Component> matches) {
     for (Component c : root.getComponents()) {
-      if (c instanceof AbstractButton) {
-        AbstractButton b = (AbstractButton) c;
-        Action a = b.getAction();
-        if (name.equals(b.getText()) || (a != null && name.equals(a.getValue(Action.SHORT_DESCRIPTION))))
-          return b;
-      }
+      if (matches.test(c)) return c;
       if (c instanceof Container) {
-        AbstractButton b = button((Container) c, name);
-        if (b != null) return b;
+        Component found = find((Container) c, matches);
+        if (found != null) return found;
       }
     }
     return null;
   }
 
-  // the first component of this type below root
   static <T> T find(Container root, Class<T> type) {
-    for (Component c : root.getComponents()) {
-      if (type.isInstance(c)) return (T) c;
-      if (c instanceof Container) {
-        T found = find((Container) c, type);
-        if (found != null) return found;
-      }
-    }
-    return null;
+    return (T) find(root, type::isInstance);
+  }
+
+  // the button whose text or tooltip is name
+  static AbstractButton button(Container root, String name) {
+    return (AbstractButton) find(root, c -> {
+      if (!(c instanceof AbstractButton)) return false;
+      AbstractButton b = (AbstractButton) c;
+      Action a = b.getAction();
+      return name.equals(b.getText()) || (a != null && name.equals(a.getValue(Action.SHORT_DESCRIPTION)));
+    });
   }
 
   static void click(Container root, String name) throws Exception {
