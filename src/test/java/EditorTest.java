@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,8 +100,7 @@ public class EditorTest extends Fixture {
     drawAfBt();
     MouseEvent over = mouse(MouseEvent.MOUSE_MOVED, vertex("AfBt"), 0);
     String tip = edt(() -> editor.graph.getToolTipText(over));
-    assertEquals(AlchemyRules.getInstance().getResult("AfBt"), tip);
-    assertNotNull(tip);
+    assertEquals("warme Farbe", tip);
     assertNull(editor.graph.getToolTipText(new MouseEvent(editor.graph, MouseEvent.MOUSE_MOVED, 0, 0, 600, 20, 0, false)));
   }
 
@@ -225,9 +226,17 @@ public class EditorTest extends Fixture {
   @Test
   public void saveDrawingAsPicture() throws Exception {
     click("Af");
-    File png = new File(folder.getRoot(), "tree.png");
-    clickAndAnswer("Save", png);
-    assertEquals(editor.graph.getWidth(), ImageIO.read(png).getWidth());
+    Rectangle af = editor.graph.getCellBounds(vertex("Af")).getBounds();
+    for (String name : new String[] {"tree.png", "tree.jpg"}) {
+      File file = new File(folder.getRoot(), name);
+      clickAndAnswer("Save", file);
+      BufferedImage image = ImageIO.read(file);
+      assertEquals(editor.graph.getWidth(), image.getWidth());
+      // the empty canvas is white, the light grey Af cell is not
+      Color canvas = new Color(image.getRGB(image.getWidth() - 5, image.getHeight() - 5));
+      Color cell = new Color(image.getRGB(af.x + 4, af.y + af.height / 2));
+      assertTrue(name, canvas.getRed() > 240 && cell.getRed() < 220);
+    }
   }
 
   @Test
@@ -245,6 +254,7 @@ public class EditorTest extends Fixture {
   @Test
   public void languageToggleSwitchesRulesResultsAndToolbar() throws Exception {
     JToolBar oldBar = editor.alchemyToolBar;
+    edt(() -> editor.resultsWindow.setEnglishResults());
     clickAndAnswer("Toggle Language", null);
     assertEquals("de", editor.sLanguage);
     assertEquals(editor.resultsWindow.GermanResults, AlchemyRules.getInstance().getAllResults());

@@ -75,7 +75,7 @@ public class ResultsWindowTest extends Fixture {
     drawAfBu();
     click(window, "Add");
     assertEquals(4, table.getRowCount());
-    int row = java.util.Arrays.asList(column(0).split(";")).indexOf("AfBu");
+    int row = row("AfBu");
     assertEquals("", table.getValueAt(row, 1));
     edt(() -> {
       table.editCellAt(row, 1);
@@ -109,9 +109,14 @@ public class ResultsWindowTest extends Fixture {
         .actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, null)));
   }
 
+  int row(String name) throws Exception {
+    return java.util.Arrays.asList(column(0).split(";")).indexOf(name);
+  }
+
   @Test
   public void clipboardCopyAndPasteOfCells() throws Exception {
-    edt(() -> table.changeSelection(0, 0, false, false));
+    int afBt = row("AfBt");
+    edt(() -> table.changeSelection(afBt, 0, false, false));
     key(KeyEvent.VK_C);
     assertEquals("AfBt\twarme Farbe\n", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     StringSelection row = new StringSelection("AfGbCp\tsauer\n");
@@ -119,6 +124,13 @@ public class ResultsWindowTest extends Fixture {
     key(KeyEvent.VK_V);
     assertEquals(4, table.getRowCount());
     assertEquals("sauer", AlchemyRules.getInstance().getResult("AfGbCp"));
+    // a result pasted into the result cell of AfGbCp changes that row alone
+    int afGbCp = row("AfGbCp");
+    edt(() -> table.changeSelection(afGbCp, 1, false, false));
+    StringSelection result = new StringSelection("bitter\n");
+    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(result, result);
+    key(KeyEvent.VK_V);
+    assertEquals("bitter", AlchemyRules.getInstance().getResult("AfGbCp"));
     assertEquals("warme Farbe", AlchemyRules.getInstance().getResult("AfBt"));
   }
 }
