@@ -70,6 +70,8 @@ public class EditorTest extends Fixture {
   @Test
   public void connectorEnablesDockingTincturesAndCombines() throws Exception {
     click("Af");
+    for (Object c : editor.graph.getRoots())
+      if (editor.graph.getModel().isEdge(c)) select(c);
     select(vertex("7"));
     assertTrue(button(editor.alchemyToolBar, "Bt").isEnabled());
     assertFalse(button(editor.alchemyToolBar, "Af").isEnabled());
