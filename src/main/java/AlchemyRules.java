@@ -150,14 +150,18 @@ public class AlchemyRules extends ArrayList {
   if (s.length() == 2) {
     if (findTincture(s) != null) return true; else return false;
   } else 
-  if (s.length() > 2) return isTinctureName(s.substring(2));
+  if (s.length() > 2) return isTinctureName(s.substring(0,2)) && isTinctureName(s.substring(2));
   else return false;
 }
   public boolean isConnector(String s){
   boolean result = false;
   if (s != null && !s.equals("") && (Character.isDigit(s.charAt(0)) | (s.charAt(0) == '-') )){
-    if ( this.FindMatching(Integer.parseInt(s)).size() > 0 )
-      result = true;
+    try {
+      if ( this.FindMatching(Integer.parseInt(s)).size() > 0 )
+        result = true;
+    } catch (NumberFormatException ex) {
+      // a label such as "-" or "7a" is no number, so no connector
+    }
   }
   return result;
 }

@@ -48,9 +48,10 @@ public class Tincture implements Serializable{
 
     // compare two tinctures by name (ignoring case) and valences
   public boolean equals( Object o ){
-    // The argument is cast without a type check.
+    // anything but a tincture differs; an unset name equals only an unset name
+    if (!(o instanceof Tincture)) return false;
     Tincture t = (Tincture)o;
-    if ( t.Name.equalsIgnoreCase(Name) && t.Left == Left && t.Right == Right )
+    if ( (t.Name == null ? Name == null : t.Name.equalsIgnoreCase(Name)) && t.Left == Left && t.Right == Right )
     return true;
     else
     return false;

@@ -42,6 +42,21 @@ public class RulesTest {
   }
 
   @Test
+  public void tincturesDifferFromNullOtherTypesAndUnsetNames() {
+    Tincture af = new Tincture("Af", 1, 2);
+    assertFalse(af.equals(null));
+    assertFalse(af.equals("Af"));
+    assertFalse(new Tincture().equals(af));
+    assertTrue(new Tincture().equals(new Tincture()));
+  }
+
+  @Test
+  public void tinctureNameIsMadeOfKnownPairs() {
+    assertTrue(rules.isTinctureName("AfBt"));
+    assertFalse(rules.isTinctureName("XxBt"));
+  }
+
+  @Test
   public void findMatchingListsDockingTincturesLessTheGivenOne() {
     Tincture af = rules.findTincture("Af");
     assertEquals(8, rules.FindMatching(7).size());
