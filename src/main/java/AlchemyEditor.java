@@ -1362,6 +1362,7 @@ public Port insert(Point point, Object obj) {
           ImageIO.write(bi, sExt, theFile);
         } catch (IOException ex) {
           System.err.println(ex);
+          JOptionPane.showMessageDialog(frame, ex.toString(), theFile.getName(), JOptionPane.ERROR_MESSAGE);
         }
       } else
         if (sExt.equals("xml"))
@@ -1389,6 +1390,7 @@ public Port insert(Point point, Object obj) {
           catch (IOException ix)
           {
             System.err.println(ix);
+            JOptionPane.showMessageDialog(frame, ix.toString(), theFile.getName(), JOptionPane.ERROR_MESSAGE);
           }   
         }   
     }

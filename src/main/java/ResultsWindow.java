@@ -13,6 +13,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
@@ -101,6 +102,7 @@ public class ResultsWindow extends JFrame {
           enc.close();
         } catch ( IOException ex) {
           System.err.println (ex);
+          JOptionPane.showMessageDialog(this, ex.toString(), theFile.getName(), JOptionPane.ERROR_MESSAGE);
         }
 
       }
