@@ -302,7 +302,7 @@ public Port insert(Point point, Object obj) {
     // Set default bounds for the vertex and add it to the model
     Dimension size = new Dimension(25, 25);
     // enlarge the GraphCell according to the length of its name
-    if (((String) graph.convertValueToString(obj)).length() > 2)
+    if (graph.convertValueToString(obj).length() > 2)
       size = new Dimension(5 + 10 * graph.convertValueToString(obj).length(),
                            25);
 
@@ -337,7 +337,7 @@ public Port insert(Point point, Object obj) {
     cs.connect(edge, source, target);
     // Insert the Edge and its Attributes
     Map map = new Hashtable();
-    GraphConstants.setLineEnd(map, 4);
+    GraphConstants.setLineEnd(map, GraphConstants.ARROW_SIMPLE);
     Hashtable attributes = new Hashtable();
     attributes.put(edge, map);
     graph.getGraphLayoutCache().insert(new Object[] { edge }, attributes, cs,
@@ -499,7 +499,7 @@ public Port insert(Point point, Object obj) {
     String tmpName=null;
     if (c!=null)
     {
-        tmpName=(String)graph.convertValueToString(c);
+        tmpName=graph.convertValueToString(c);
         Rectangle r= graph.getCellBounds(c).getBounds();
         Point loc=r.getLocation();
         printTrace(s+tmpName+" X="+loc.x+" Y="+loc.y);
@@ -541,7 +541,7 @@ public Port insert(Point point, Object obj) {
    */
   public void valueChanged(GraphSelectionEvent e) {
     Object sourceCell=null;
-    printTrace("Selection changed".concat(String.valueOf(String.valueOf(e))));
+    printTrace("Selection changed" + e);
     if (!SelectionChangesEnabled)
       {printTrace("Selection disabled");
        return;}
@@ -613,13 +613,13 @@ public Port insert(Point point, Object obj) {
     // More than one Cell Selected
     group.setEnabled(graph.getSelectionCount() > 1);
     // One or More Cells Selected
-    boolean enabled2 = !graph.isSelectionEmpty();
-    remove.setEnabled(enabled2);
-    ungroup.setEnabled(enabled2);
-    tofront.setEnabled(enabled2);
-    toback.setEnabled(enabled2);
-    copy.setEnabled(enabled2);
-    cut.setEnabled(enabled2);
+    boolean enabled = !graph.isSelectionEmpty();
+    remove.setEnabled(enabled);
+    ungroup.setEnabled(enabled);
+    tofront.setEnabled(enabled);
+    toback.setEnabled(enabled);
+    copy.setEnabled(enabled);
+    cut.setEnabled(enabled);
   }
 
   /** keyReleased: Required to fulfill KeyListener
@@ -653,10 +653,8 @@ public Port insert(Point point, Object obj) {
     JPopupMenu menu = new JPopupMenu();
     if (cell != null)
       menu.add(new AbstractAction("Edit") {
-      	private final Object valCell = cell;
-	
         public void actionPerformed(ActionEvent e) {
-          graph.startEditingAtCell(valCell);
+          graph.startEditingAtCell(cell);
         }
       });
     if (!graph.isSelectionEmpty()) {
@@ -671,11 +669,9 @@ public Port insert(Point point, Object obj) {
 
     menu.addSeparator();
     menu.add(new AbstractAction("Insert") {
-    	private final Point valPt = pt;
-	
         public void actionPerformed(ActionEvent ev) {
           // An empty label gives a 25x25 cell at the clicked point.
-          insert(valPt, "");
+          insert(pt, "");
         }
       });
     return menu;
@@ -875,9 +871,6 @@ public Port insert(Point point, Object obj) {
       EnableAlchemy(alchemyRules.toArray(),true);
       // enable all possible menu rules
     } else {
-      DefaultGraphCell c=(DefaultGraphCell)currentCell;
-      c.getAttributes();
-      
       Set edges=mm.getEdges(mm,new Object[]{currentCell});
       
       DefaultGraphCell sourceCell=null;
@@ -895,7 +888,7 @@ public Port insert(Point point, Object obj) {
       Tincture tSource = (Tincture) sourceCell.getUserObject();
       
       // The selected cell is a connector, its name is a number
-      String sCellName=(String)graph.convertValueToString(currentCell);
+      String sCellName=graph.convertValueToString(currentCell);
       // currentCell must be a connector here, since its label is parsed as an int. A non-numeric
       // label throws NumberFormatException.
       int value = Integer.parseInt(sCellName);
@@ -1043,7 +1036,6 @@ public Port insert(Point point, Object obj) {
     toolbar.addSeparator();
 
     // Custom Action Classes
-    graph.getTransferHandler();
     Action action = TransferHandler.getCopyAction();
     URL url =
       getClass().getClassLoader().getResource("copy.gif");
@@ -1052,7 +1044,6 @@ public Port insert(Point point, Object obj) {
                 new EventRedirector(action, new ImageIcon(url)));
     copy.putValue(Action.SHORT_DESCRIPTION, "Copy");
 
-    graph.getTransferHandler();
     action = TransferHandler.getPasteAction();
     url = getClass().getClassLoader().getResource("paste.gif");
     action.putValue(Action.SMALL_ICON, new ImageIcon(url));
@@ -1060,7 +1051,6 @@ public Port insert(Point point, Object obj) {
                 new EventRedirector(action, new ImageIcon(url)));
     paste.putValue(Action.SHORT_DESCRIPTION, "Paste");
 
-    graph.getTransferHandler();
     action = TransferHandler.getCutAction();
     url = getClass().getClassLoader().getResource("cut.gif");
     action.putValue(Action.SMALL_ICON, new ImageIcon(url));
@@ -1234,10 +1224,8 @@ public Port insert(Point point, Object obj) {
     
    Action toggleAction = new
       AbstractAction("",gerIcon) {
-	private final JToggleButton valToggleButton = toggleButton;
-	
       public void actionPerformed(ActionEvent e) {
-        handleToggleLanguage(valToggleButton);
+        handleToggleLanguage(toggleButton);
       }
     };
     toggleAction.setEnabled(true);
@@ -1404,7 +1392,7 @@ public Port insert(Point point, Object obj) {
   public List getAllResults()
   {
      // The List which will be returned from results
-     ArrayList sResultList = new java.util.ArrayList();
+     ArrayList sResultList = new ArrayList();
   
      // the whole root
      Object[] cells=graph.getRoots();
