@@ -141,8 +141,6 @@ public class AlchemyRules extends ArrayList {
   return s.Name;
 }
   public boolean isTinctureName(String s){
-  boolean result = false;
-  
   if ((s == null) || (s.length() == 0)) return true;
   else
   if (s.length() == 1) return false;
@@ -168,7 +166,6 @@ public class AlchemyRules extends ArrayList {
   public Set FindMatching(int num){
   
   Set tmpResult = new HashSet();
-  int arrIndex = 0;
   for (int i = 0; i < this.size(); i++){
     Tincture temp = (Tincture) this.get(i);
 

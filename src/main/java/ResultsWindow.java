@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.List;
 
 import javax.swing.AbstractAction;
-import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -75,7 +74,6 @@ public class ResultsWindow extends JFrame {
     JFileChooser chooser = new JFileChooser();
     chooser.setAcceptAllFileFilterUsed(false);
     chooser.setDialogType(JFileChooser.SAVE_DIALOG);
-    AlchemyEditor.getInstance();
     MyFileFilter fSave = new MyFileFilter( new String[]{"xml"}, ".xml to save");
     chooser.setFileFilter(fSave);
 
@@ -112,7 +110,6 @@ public class ResultsWindow extends JFrame {
 	private JToolBar createToolBar() {
 		JToolBar toolbar = new JToolBar();
 
-    JButton f = new JButton("Add");
     toolbar.add(
         new AbstractAction("Add") {
           public void actionPerformed(ActionEvent e) {
@@ -175,12 +172,12 @@ public class ResultsWindow extends JFrame {
     new ExcelAdapter(jTable1);
 
     // get the initial results
-    URL insertUrl = this.getClass().getClassLoader().getResource("results_de.xml");
+    URL resultsUrl = this.getClass().getClassLoader().getResource("results_de.xml");
     // A missing resource makes getResource return null and this call throw; the constructor only
     // prints that.
-    GermanResults = (List) xmlFrontend.loadStream(insertUrl.openStream());
-    insertUrl = this.getClass().getClassLoader().getResource("results_en.xml");
-    EnglishResults = (List) xmlFrontend.loadStream(insertUrl.openStream());
+    GermanResults = (List) xmlFrontend.loadStream(resultsUrl.openStream());
+    resultsUrl = this.getClass().getClassLoader().getResource("results_en.xml");
+    EnglishResults = (List) xmlFrontend.loadStream(resultsUrl.openStream());
     setGermanResults();
 		if (alchemyRules.getResultLength()>0) dm.fireTableDataChanged();
 	}
