@@ -14,9 +14,9 @@ class MyXMLFrontend{
      frame = f;
  }
  public Object loadStream(InputStream is){
-   XMLDecoder enc = new XMLDecoder(new BufferedInputStream( is ) );
-   enc.close();
-   return enc.readObject();
+   XMLDecoder decoder = new XMLDecoder(new BufferedInputStream( is ) );
+   decoder.close();
+   return decoder.readObject();
  }
  public Object loadFile(File f){
    if (f != null) {
