@@ -84,7 +84,7 @@ public class EditorTest extends Fixture {
 
   @Test
   public void dontMixDrawsReducedTincturesOrBlubb() throws Exception {
-    drawAfBt();
+    drawAfWith("Bt");
     select(vertex("Af"));
     assertFalse("Af has AfBt after it", button(editor.alchemyToolBar, "!").isEnabled());
     select(vertex("AfBt"));
@@ -99,7 +99,7 @@ public class EditorTest extends Fixture {
 
   @Test
   public void tooltipShowsKnownResult() throws Exception {
-    drawAfBt();
+    drawAfWith("Bt");
     MouseEvent over = mouse(MouseEvent.MOUSE_MOVED, vertex("AfBt"), 0);
     String tip = edt(() -> editor.graph.getToolTipText(over));
     assertEquals("warme Farbe", tip);
@@ -243,7 +243,7 @@ public class EditorTest extends Fixture {
 
   @Test
   public void saveAndLoadDrawingAsXml() throws Exception {
-    drawAfBt();
+    drawAfWith("Bt");
     File xml = new File(folder.getRoot(), "tree.xml");
     clickAndAnswer("Save", xml);
     start();

@@ -174,10 +174,10 @@ class Fixture {
         (int) r.getCenterX(), (int) r.getCenterY(), 1, false, button);
   }
 
-  // draws Af, then combines it at connector 7 with Bt
-  static void drawAfBt() throws Exception {
+  // draws Af, then combines it at connector 7 with tincture
+  static void drawAfWith(String tincture) throws Exception {
     click("Af");
     select(vertex("7"));
-    click("Bt");
+    click(tincture);
   }
 }

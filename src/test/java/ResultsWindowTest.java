@@ -63,16 +63,9 @@ public class ResultsWindowTest extends Fixture {
     assertEquals("AfBt;AfGb;BuFa;", column(0));
   }
 
-  // draws Af combined at connector 7 with Bu: AfBu, which no list knows
-  void drawAfBu() throws Exception {
-    click("Af");
-    select(vertex("7"));
-    click("Bu");
-  }
-
   @Test
   public void addTakesCombinedTincturesAndResultEditIsKept() throws Exception {
-    drawAfBu();
+    drawAfWith("Bu"); // AfBu, which no list knows
     click(window, "Add");
     assertEquals(4, table.getRowCount());
     int row = row("AfBu");
@@ -92,7 +85,7 @@ public class ResultsWindowTest extends Fixture {
     clickAndAnswer(window, "Save", new File(folder.getRoot(), "rules"));
     File rules = new File(folder.getRoot(), "rules.xml");
     assertTrue(rules.isFile());
-    drawAfBu();
+    drawAfWith("Bu"); // AfBu, which no list knows
     click(window, "Add");
     File more = new File(folder.getRoot(), "more.xml");
     clickAndAnswer(window, "Save", more);
